@@ -17,7 +17,7 @@ public class BayarTest {
     public static void main(String[] args) {
         try {
             ISOPackager packager = new GenericPackager("pbb.xml");
-            ASCIIChannel channel = new ASCIIChannel("192.168.0.2", 3018, packager);
+            ASCIIChannel channel = new ASCIIChannel(System.getProperty("host", "192.168.0.2"), Integer.getInteger("port", 3018), packager);
             channel.connect();
 
             ISOMsg pesan = new ISOMsg("0200");

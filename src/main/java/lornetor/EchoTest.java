@@ -16,7 +16,7 @@ public class EchoTest {
     public static void main(String[] args) {
         try {
             ISOPackager packager = new GenericPackager("pbb.xml");
-            ASCIIChannel channel = new ASCIIChannel("192.168.1.5", 3001, packager);
+            ASCIIChannel channel = new ASCIIChannel(System.getProperty("host", "192.168.1.5"), Integer.getInteger("port", 3001), packager);
             channel.connect();
 
             // The server answers 001 by setting field 39 to 00, and may set field 70 to 201.

@@ -17,7 +17,7 @@ public class InquiryTest {
     public static void main(String[] args) {
         try {
             ISOPackager packager = new GenericPackager("pbb.xml");
-            ASCIIChannel channel = new ASCIIChannel("192.168.3.243", 3001, packager);
+            ASCIIChannel channel = new ASCIIChannel(System.getProperty("host", "192.168.3.243"), Integer.getInteger("port", 3001), packager);
             channel.connect();
 
             ISOMsg pesan = new ISOMsg("0200");
