@@ -29,7 +29,7 @@ public class MesinIsoClient {
 
     ASCIIChannel koneksi;
 
-    String ip = "192.168.3.243";
+    String ip = System.getProperty("host", "192.168.3.243");
 
     int port = 3001;
 
@@ -38,12 +38,12 @@ public class MesinIsoClient {
         koneksi = new ASCIIChannel(ip, port, packager);
         koneksi.connect();
 
-        // The reader loops forever and swallows every exception, so after a disconnect it keeps
-        // retrying receive without pause.
+        // The reader swallows every exception and loops until this channel is disconnected.
+        final ASCIIChannel kanal = koneksi;
         Thread t = new Thread() {
 
             public void run() {
-                while (true) {
+                while (kanal.isConnected()) {
                     try {
                         dengarPesan();
                     } catch (Exception e) {
@@ -161,11 +161,13 @@ public class MesinIsoClient {
 
     public void kirimEcho(String dispenda) {
 
+        final ASCIIChannel kanal = koneksi;
         Thread t = new Thread() {
 
             public void run() {
 
-                while (true) {
+                // Echoes stop once the channel they started on is disconnected.
+                while (kanal.isConnected()) {
                     try {
                         kirimPesanNetwork("0800", "301", dispenda);
                         // Waits echointerval seconds, 60 by default, between echoes; after an
