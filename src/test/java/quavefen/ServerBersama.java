@@ -69,28 +69,30 @@ public class ServerBersama {
                 SETTING.getProperty("password"));
     }
 
+    private static PreparedStatement siapkan(Connection c, String sql, Object... nilai) throws Exception {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < nilai.length; i++) {
+            ps.setObject(i + 1, nilai[i]);
+        }
+        return ps;
+    }
+
     /** Runs one statement with its values as parameters. */
     public static void sql(String sql, Object... nilai) throws Exception {
-        try (Connection c = koneksi(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < nilai.length; i++) {
-                ps.setObject(i + 1, nilai[i]);
-            }
+        try (Connection c = koneksi(); PreparedStatement ps = siapkan(c, sql, nilai)) {
             ps.executeUpdate();
         }
     }
 
     /** The first column of the first row, or null when there is none. */
     public static String ambil(String sql, Object... nilai) throws Exception {
-        try (Connection c = koneksi(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < nilai.length; i++) {
-                ps.setObject(i + 1, nilai[i]);
-            }
+        try (Connection c = koneksi(); PreparedStatement ps = siapkan(c, sql, nilai)) {
             ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
     }
 
-    /** An unpaid STS bill of 150000 principal and 3000 penalty, replacing any earlier row. */
+    /** An STS bill of 150000 principal and 3000 penalty with the given Status_Bayar, replacing any earlier row. */
     public static void tagihanSts(String noSts, int statusBayar) throws Exception {
         sql("DELETE FROM dbo.STS_History WHERE No_STS=?", noSts);
         sql("INSERT INTO dbo.STS_History (No_STS, tbltransaksiesptpd_npwpd, tbltransaksiesptpd_namaobyek,"
