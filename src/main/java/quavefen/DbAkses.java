@@ -37,4 +37,21 @@ public class DbAkses {
         }
         return dbAkses;
     }
+
+    /**
+     * After a failure: rolls back what the connection has not committed and closes it, so nothing
+     * of it is left for a later commit and the next getDbAkses call opens a fresh one.
+     */
+    public static void batal(Connection koneksi) {
+        try {
+            if (koneksi != null && !koneksi.isClosed()) {
+                if (!koneksi.getAutoCommit()) {
+                    koneksi.rollback();
+                }
+                koneksi.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
 }

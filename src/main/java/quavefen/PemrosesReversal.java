@@ -33,8 +33,9 @@ public class PemrosesReversal {
 
     private static void prosesReversal(ISOMsg pesan) throws ISOException {
         Logger.log(new LogEvent("reversal payment"));
+        Connection koneksi = null;
         try {
-            Connection koneksi = DbAkses.getDbAkses().koneksi;
+            koneksi = DbAkses.getDbAkses().koneksi;
             //ambil field 48 untuk reversal supaya dapat bagi...
             String pesanTeks = pesan.getString(48);
             // Field 48 positions 1 to 21 hold the STS number or NOP, and positions 22 to 37 the
@@ -93,7 +94,9 @@ public class PemrosesReversal {
 
                 Properties properties = new Properties();
                 // This property is read but not used by any query below.
-                properties.load(new FileInputStream("database.properties"));
+                try (FileInputStream berkas = new FileInputStream("database.properties")) {
+                    properties.load(berkas);
+                }
 
                 String jns_field_tbl_pemby = "";
                 jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
@@ -144,6 +147,7 @@ public class PemrosesReversal {
                     // If several rows match, only the tax year of the first one is used.
                     TahunPajak = rs.getString("THN_PAJAK_SPPT");
                 }
+                ps.close();
 
                 //kalau ada lanjutkan dgn
                 ps = koneksi.prepareStatement(
@@ -192,7 +196,8 @@ public class PemrosesReversal {
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure, including a short field 48 or a database error, returns response 91 and
-            // skips the commit.
+            // rolls back what the reversal has changed.
+            DbAkses.batal(koneksi);
             pesan.set(39, "91");
         }
 

@@ -133,7 +133,9 @@ public class PemrosesTransaksi {
                 Properties properties = new Properties();
                 // The properties file is read on every request, so edits to the region name or
                 // fees take effect without a restart.
-                properties.load(new FileInputStream("database.properties"));
+                try (FileInputStream berkas = new FileInputStream("database.properties")) {
+                    properties.load(berkas);
+                }
                 String namaPemda = "";
                 namaPemda = properties.getProperty("nama_pemda");
                 // Field 62 carries the region name, padded and cut to exactly 30 characters.
@@ -168,6 +170,7 @@ public class PemrosesTransaksi {
      */
     private static void prosesPayment(ISOMsg pesan) throws ISOException {
         Logger.log(new LogEvent("masuk payment"));
+        Connection koneksi = null;
         try {
             String pesanTeks = pesan.getString(48);
             String No_STS = Utility.potong(pesanTeks, 1, 21).trim();
@@ -183,7 +186,7 @@ public class PemrosesTransaksi {
             } else {
                 db = hitungDenda1(No_STS);
             }
-            Connection koneksi = DbAkses.getDbAkses().koneksi;
+            koneksi = DbAkses.getDbAkses().koneksi;
 
             if (db.pokok == 0 && db.denda == 0) {
                 pesan.set(39, "88");
@@ -255,7 +258,9 @@ public class PemrosesTransaksi {
 
                 //ambil dari properties
                 Properties properties = new Properties();
-                properties.load(new FileInputStream("database.properties"));
+                try (FileInputStream berkas = new FileInputStream("database.properties")) {
+                    properties.load(berkas);
+                }
                 String namaPemda = "";
                 namaPemda = properties.getProperty("nama_pemda");
                 namaPemda = Utility.padAkhir(30, " ", namaPemda);
@@ -284,6 +289,7 @@ public class PemrosesTransaksi {
             koneksi.close();
         } catch (Exception e) {
             e.printStackTrace();
+            DbAkses.batal(koneksi);
             pesan.set(39, "91");
         }
     }
@@ -294,8 +300,9 @@ public class PemrosesTransaksi {
      */
     private static DataBayar hitungDenda(String pesan) {
         DataBayar db = new DataBayar();
+        Connection koneksi = null;
         try {
-            Connection koneksi = DbAkses.getDbAkses().koneksi;
+            koneksi = DbAkses.getDbAkses().koneksi;
             String pesanTeks = pesan;
             String No_STS = pesanTeks.trim();
             if (No_STS.trim().length() < 20) {
@@ -316,7 +323,9 @@ public class PemrosesTransaksi {
 
             String jns_field_tbl_pemby = "";
             Properties properties = new Properties();
-            properties.load(new FileInputStream("database.properties"));
+            try (FileInputStream berkas = new FileInputStream("database.properties")) {
+                properties.load(berkas);
+            }
             jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
             CallableStatement cStmt = koneksi.prepareCall("{call sp_panggildata_bynosts(?)}");
             cStmt.setString(1, pesan);
@@ -372,6 +381,7 @@ public class PemrosesTransaksi {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            DbAkses.batal(koneksi);
             db.pokok = -2;
             return db;
         }
@@ -385,8 +395,9 @@ public class PemrosesTransaksi {
      */
     private static DataBayar hitungDenda1(String pesan) {
         DataBayar db = new DataBayar();
+        Connection koneksi = null;
         try {
-            Connection koneksi = DbAkses.getDbAkses().koneksi;
+            koneksi = DbAkses.getDbAkses().koneksi;
 
             String pesanTeks = pesan;
             String No_STS = pesanTeks.trim();
@@ -408,7 +419,9 @@ public class PemrosesTransaksi {
             PreparedStatement ps = null;
             String jns_field_tbl_pemby = "";
             Properties properties = new Properties();
-            properties.load(new FileInputStream("database.properties"));
+            try (FileInputStream berkas = new FileInputStream("database.properties")) {
+                properties.load(berkas);
+            }
             jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
             // With jns_field_tbl_pemby set to "1", a number of 20 or more characters queries one
             // tax year, taken from characters 19 and 20. A shorter number queries every year,
@@ -594,6 +607,7 @@ public class PemrosesTransaksi {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            DbAkses.batal(koneksi);
             db.pokok = -2;
             return db;
         }
@@ -605,7 +619,7 @@ public class PemrosesTransaksi {
      * values, including a millisecond of 1.
      */
     private static void samakanWaktu(Calendar c) {
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 1);

@@ -184,6 +184,18 @@ class QuavefenTest {
         assertEquals("00", kirim(permintaan("0400", "560000", NOP + "24 " + "1199222009966755")).getString(39));
         assertEquals("0", ambil("SELECT COUNT(*) FROM IPROTAXPBB.PEMBAYARAN_SPPT WHERE KD_PROPINSI='99' AND THN_PAJAK_SPPT=?", "2024"));
         assertEquals("0", ambil("SELECT STATUS_PEMBAYARAN_SPPT FROM IPROTAXPBB.SPPT WHERE KD_PROPINSI='99' AND THN_PAJAK_SPPT=?", "2024"));
+
+        // The SPPT update fails after the delete: the delete is undone, and the next commit keeps none of it
+        pembayaran(NOP, "2024", 200000, 0, "1199222009966755");
+        tagihanSts(NO_STS, 1);
+        sql("RENAME TABLE IPROTAXPBB.SPPT TO IPROTAXPBB.SPPT_LAMA");
+        try {
+            assertEquals("91", kirim(permintaan("0400", "560000", NOP + "24 " + "1199222009966755")).getString(39));
+            assertEquals("00", kirim(permintaan("0400", "560000", NO_STS + "5199222009966755")).getString(39));
+        } finally {
+            sql("RENAME TABLE IPROTAXPBB.SPPT_LAMA WAIT 10 TO IPROTAXPBB.SPPT");
+        }
+        assertEquals("1", ambil("SELECT COUNT(*) FROM IPROTAXPBB.PEMBAYARAN_SPPT WHERE KD_PROPINSI='99' AND THN_PAJAK_SPPT=?", "2024"));
     }
 
     @Test
