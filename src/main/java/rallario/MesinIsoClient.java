@@ -1,10 +1,12 @@
 package rallario;
 
+import java.io.IOException;
 import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOPackager;
@@ -34,11 +36,17 @@ public class MesinIsoClient {
     int port = 3001;
 
     public void buatKoneksi() throws Exception {
+        // Connecting again closes the earlier channel first, which ends its reader and echoes.
+        if (koneksi != null) {
+            koneksi.disconnect();
+        }
         ISOPackager packager = new GenericPackager("pbb.xml");
         koneksi = new ASCIIChannel(ip, port, packager);
         koneksi.connect();
 
-        // The reader swallows every exception and loops until this channel is disconnected.
+        // The reader loops until this channel is disconnected. A failed receive means the
+        // connection dropped or the server closed it, so the channel is closed, which also ends the
+        // echoes; other errors are printed and reading goes on.
         final ASCIIChannel kanal = koneksi;
         Thread t = new Thread() {
 
@@ -46,8 +54,17 @@ public class MesinIsoClient {
                 while (kanal.isConnected()) {
                     try {
                         dengarPesan();
+                    } catch (IOException e) {
+                        if (kanal.isConnected()) {
+                            e.printStackTrace();
+                            try {
+                                kanal.disconnect();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
             }
@@ -73,8 +90,8 @@ public class MesinIsoClient {
     int waktuTunggu = 10;
 
     /**
-     * Sending runs on its own thread, so the caller is not blocked and send errors are dropped
-     * silently.
+     * Sending runs on its own thread, so the caller is not blocked; a send error is printed and
+     * shown in the reply view.
      */
     public void kirimPesan(final String mti, final String jenis) throws Exception {
 
@@ -87,7 +104,8 @@ public class MesinIsoClient {
                     threadKirimPesan(mti, jenis);
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    SwingUtilities.invokeLater(() -> taBalasan.setText("gagal kirim : " + e));
                 }
             }
         };
@@ -128,32 +146,32 @@ public class MesinIsoClient {
 
         ISOMsg balasan = koneksi.receive();
         // Network replies (0810) only update the echo log; every other reply updates the payment
-        // view.
+        // view. The components are changed on the event dispatch thread.
         if (balasan.getMTI().equals("0810")) {
-            taEcho.append(new Date() + ">" + balasan.getString(48) + ">" + balasan.getString(70) + "\n");
+            SwingUtilities.invokeLater(() -> taEcho.append(new Date() + ">" + balasan.getString(48) + ">" + balasan.getString(70) + "\n"));
             return;
         } else {
             // The payment button is shown only after a successful inquiry, meaning processing code
             // 360000 with response 00.
             if (balasan.getString(3).equals("360000") && balasan.getString(39).equals("00")) {
-                // Swing components are changed here from the reader thread, not from the event
-                // dispatch thread.
-                btnPayment.setVisible(true);
+                SwingUtilities.invokeLater(() -> btnPayment.setVisible(true));
             } else {
-                btnPayment.setVisible(false);
+                SwingUtilities.invokeLater(() -> btnPayment.setVisible(false));
             }
 
             if (balasan.getString(11).equals(stanTunggu)) {
                 stanTunggu = "ok";
             }
-            taBalasan.setText("");
-            taBalasan.setText(
-                    "mti : " + balasan.getMTI() + "\n"
-                    + "processing code : " + balasan.getString(3) + "\n"
-                    + "stan : " + balasan.getString(11) + "\n"
-                    + "response code : " + balasan.getString(39) + "\n"
-                    + "pesan : " + balasan.getString(48) + "\n"
-            );
+            SwingUtilities.invokeLater(() -> {
+                taBalasan.setText("");
+                taBalasan.setText(
+                        "mti : " + balasan.getMTI() + "\n"
+                        + "processing code : " + balasan.getString(3) + "\n"
+                        + "stan : " + balasan.getString(11) + "\n"
+                        + "response code : " + balasan.getString(39) + "\n"
+                        + "pesan : " + balasan.getString(48) + "\n"
+                );
+            });
         }
     }
 

@@ -3,6 +3,8 @@ package rallario;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -21,12 +23,20 @@ class MesinIsoClientTest {
         return syarat.getAsBoolean();
     }
 
+    /** Live threads running MesinIsoClient's reader or echo loop. */
+    static long benangMesin() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("rallario.MesinIsoClient$")))
+                .count();
+    }
+
     @Test
     void connectEchoesThenInquiryShowsPayment() throws Exception {
         ServerBersama.mulai();
         System.setProperty("host", "127.0.0.1");
         JendelaClient jendela = new JendelaClient();
         MesinIsoClient mesin = jendela.mesin;
+        mesin.echointerval = 1;
         assertFalse(mesin.btnPayment.isVisible());
 
         jendela.btnKoneksi.doClick();
@@ -42,5 +52,19 @@ class MesinIsoClientTest {
         assertTrue(mesin.btnPayment.isVisible());
 
         jendela.btnPutus.doClick();
+        assertTrue(tunggu(() -> benangMesin() == 0), "reader and echo still running after Disconnect");
+    }
+
+    @Test
+    void serverClosingTheConnectionStopsReaderAndEchoes() throws Exception {
+        System.setProperty("host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0)) {
+            JendelaClient jendela = new JendelaClient();
+            jendela.mesin.port = server.getLocalPort();
+            jendela.mesin.echointerval = 1;
+            jendela.btnKoneksi.doClick();
+            server.accept().close();
+            assertTrue(tunggu(() -> benangMesin() == 0), "reader and echo still running after the server closed");
+        }
     }
 }
