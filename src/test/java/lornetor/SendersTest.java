@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import quavefen.ServerBersama;
 
 /**
- * Jobs 7-11: each sender's main against the server, with rows that make each reply a real one.
+ * Each sender's main against the server, with rows that make each reply a real one, and the
+ * settings demo.
  */
 class SendersTest {
 

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1-6 through the server as Quavefen.main starts it, over an ASCII channel.
+ * Network management, inquiry, payment, reversal and unknown processing codes through the server
+ * as Quavefen.main starts it, over an ASCII channel.
  */
 class QuavefenTest {
 

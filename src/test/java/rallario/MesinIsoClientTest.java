@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 import quavefen.ServerBersama;
 
 /**
- * Job 12 headless: MesinIsoClient as JendelaClient joins it, driven through the window's buttons.
+ * The Swing client headless: MesinIsoClient as JendelaClient joins it, driven through the window's
+ * buttons.
  */
 class MesinIsoClientTest {
 
