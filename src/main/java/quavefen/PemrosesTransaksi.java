@@ -55,9 +55,9 @@ public class PemrosesTransaksi {
             String No_STS = Utility.potong(pesanTeks, 1, 21);
             DataBayar db;
             if (No_STS.trim().length() >= 21) {
-                db = hitungDenda(No_STS);
+                db = hitungDendaSts(No_STS);
             } else {
-                db = hitungDenda1(No_STS);
+                db = hitungDendaNop(No_STS);
             }
             // The lookups signal their result through pokok. Both amounts at zero means there is
             // nothing left to pay; -1 means not found and -2 means a lookup error.
@@ -182,9 +182,9 @@ public class PemrosesTransaksi {
             // The bill is looked up again before paying, so a bill that is already paid or missing
             // gets 88, 14 or 91 and nothing is written.
             if (No_STS.trim().length() >= 21) {
-                db = hitungDenda(No_STS);
+                db = hitungDendaSts(No_STS);
             } else {
-                db = hitungDenda1(No_STS);
+                db = hitungDendaNop(No_STS);
             }
             koneksi = DbAkses.getDbAkses().koneksi;
 
@@ -298,13 +298,12 @@ public class PemrosesTransaksi {
      * This looks up a bill through sp_panggildata_bynosts. pokok is -1 when the number is shorter
      * than 20 or no row is found, and -2 on any exception.
      */
-    private static DataBayar hitungDenda(String pesan) {
+    private static DataBayar hitungDendaSts(String nomor) {
         DataBayar db = new DataBayar();
         Connection koneksi = null;
         try {
             koneksi = DbAkses.getDbAkses().koneksi;
-            String pesanTeks = pesan;
-            String No_STS = pesanTeks.trim();
+            String No_STS = nomor.trim();
             if (No_STS.trim().length() < 20) {
                 db.pokok = -1;
                 koneksi.close();
@@ -328,7 +327,7 @@ public class PemrosesTransaksi {
             }
             jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
             CallableStatement cStmt = koneksi.prepareCall("{call sp_panggildata_bynosts(?)}");
-            cStmt.setString(1, pesan);
+            cStmt.setString(1, nomor);
             ResultSet rs = cStmt.executeQuery();
 
             if (rs.next()) {
@@ -336,7 +335,7 @@ public class PemrosesTransaksi {
                 double pbb = 0;
                 int totalSelisihTahun = 0;
                 int totalSelisihBulan = 0;
-                int totalSelisiHari = 0;
+                int totalSelisihHari = 0;
                 String tahunPajak = "";
                 Date tglJatuhTempo = rs.getDate("tbltransaksiesptpd_tgljatuhtempo");
                 String nama = rs.getString("tbltransaksiesptpd_namaobyek");
@@ -393,14 +392,13 @@ public class PemrosesTransaksi {
      * the penalty. pokok is -1 when the number is shorter than 20 or no row matches, and -2 on any
      * exception.
      */
-    private static DataBayar hitungDenda1(String pesan) {
+    private static DataBayar hitungDendaNop(String nomor) {
         DataBayar db = new DataBayar();
         Connection koneksi = null;
         try {
             koneksi = DbAkses.getDbAkses().koneksi;
 
-            String pesanTeks = pesan;
-            String No_STS = pesanTeks.trim();
+            String No_STS = nomor.trim();
             if (No_STS.trim().length() < 20) {
                 db.pokok = -1;
                 koneksi.close();
@@ -458,7 +456,7 @@ public class PemrosesTransaksi {
 
             int totalSelisihTahun = 0;
             int totalSelisihBulan = 0;
-            int totalSelisiHari = 0;
+            int totalSelisihHari = 0;
 
             if (rs.next()) {
                 // Rows are walked until one still has principal outstanding. If none has, db keeps
@@ -542,14 +540,14 @@ public class PemrosesTransaksi {
                                 Period diff = Period.between(localDate, localDate1);
                                 totalSelisihTahun = diff.getYears();
                                 totalSelisihBulan = diff.getMonths();
-                                totalSelisiHari = diff.getDays();
+                                totalSelisihHari = diff.getDays();
                                 // denda 2% per bulan keterlambatan, paling banyak 24 bulan
                                 if (totalSelisihTahun >= 2) {
                                     totalSelisihBulan = 24;
                                 } else {
                                     if (totalSelisihTahun == 1) {
                                         totalSelisihBulan = 12 + totalSelisihBulan;
-                                        if (totalSelisiHari > 0) {
+                                        if (totalSelisihHari > 0) {
                                             totalSelisihBulan = totalSelisihBulan + 1;
                                         }
                                     } else {
@@ -557,7 +555,7 @@ public class PemrosesTransaksi {
                                         // months late gives 3 months (6%), and 3 months and 1 day
                                         // gives 4 months (8%).
                                         if (totalSelisihTahun <= 0) {
-                                            if (totalSelisiHari > 0) {
+                                            if (totalSelisihHari > 0) {
                                                 totalSelisihBulan = totalSelisihBulan + 1;
                                             }
                                         }
