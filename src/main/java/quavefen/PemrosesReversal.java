@@ -98,8 +98,7 @@ public class PemrosesReversal {
                     properties.load(berkas);
                 }
 
-                String jns_field_tbl_pemby = "";
-                jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
+                String jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
 
                 PreparedStatement ps = koneksi.prepareStatement(
                         "SELECT COUNT(*) AS X FROM IPROTAXPBB.PEMBAYARAN_SPPT WHERE IPROTAXPBB.PEMBAYARAN_SPPT.KD_PROPINSI=? AND IPROTAXPBB.PEMBAYARAN_SPPT.KD_DATI2=? AND IPROTAXPBB.PEMBAYARAN_SPPT.KD_KECAMATAN=? AND IPROTAXPBB.PEMBAYARAN_SPPT.KD_KELURAHAN=? AND IPROTAXPBB.PEMBAYARAN_SPPT.KD_BLOK=? AND IPROTAXPBB.PEMBAYARAN_SPPT.NO_URUT=? AND IPROTAXPBB.PEMBAYARAN_SPPT.KD_JNS_OP=? AND TRIM(IPROTAXPBB.PEMBAYARAN_SPPT.NO_TRANSAKSI_BYR_SPPT_BANK)=? ");
@@ -164,10 +163,9 @@ public class PemrosesReversal {
                 ps.executeUpdate();
                 ps.close();
 
-                String sql = "";
                 // Marks the assessment for that year as unpaid again; it runs in the same
                 // transaction as the delete.
-                sql = "UPDATE IPROTAXPBB.SPPT SET STATUS_PEMBAYARAN_SPPT=0 WHERE IPROTAXPBB.SPPT.KD_PROPINSI=? AND IPROTAXPBB.SPPT.KD_DATI2=? AND IPROTAXPBB.SPPT.KD_KECAMATAN=? AND IPROTAXPBB.SPPT.KD_KELURAHAN=? AND IPROTAXPBB.SPPT.KD_BLOK=? AND IPROTAXPBB.SPPT.NO_URUT=? AND IPROTAXPBB.SPPT.KD_JNS_OP=? AND IPROTAXPBB.SPPT.THN_PAJAK_SPPT=?";
+                String sql = "UPDATE IPROTAXPBB.SPPT SET STATUS_PEMBAYARAN_SPPT=0 WHERE IPROTAXPBB.SPPT.KD_PROPINSI=? AND IPROTAXPBB.SPPT.KD_DATI2=? AND IPROTAXPBB.SPPT.KD_KECAMATAN=? AND IPROTAXPBB.SPPT.KD_KELURAHAN=? AND IPROTAXPBB.SPPT.KD_BLOK=? AND IPROTAXPBB.SPPT.NO_URUT=? AND IPROTAXPBB.SPPT.KD_JNS_OP=? AND IPROTAXPBB.SPPT.THN_PAJAK_SPPT=?";
                 ps = koneksi.prepareStatement(sql);
                 ps.setString(1, propinsi);
                 ps.setString(2, dati2);

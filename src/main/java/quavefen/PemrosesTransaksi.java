@@ -136,8 +136,7 @@ public class PemrosesTransaksi {
                 try (FileInputStream berkas = new FileInputStream("database.properties")) {
                     properties.load(berkas);
                 }
-                String namaPemda = "";
-                namaPemda = properties.getProperty("nama_pemda");
+                String namaPemda = properties.getProperty("nama_pemda");
                 // Field 62 carries the region name, padded and cut to exactly 30 characters.
                 namaPemda = Utility.padAkhir(30, " ", namaPemda);
                 namaPemda = namaPemda.substring(0, 30);
@@ -261,8 +260,7 @@ public class PemrosesTransaksi {
                 try (FileInputStream berkas = new FileInputStream("database.properties")) {
                     properties.load(berkas);
                 }
-                String namaPemda = "";
-                namaPemda = properties.getProperty("nama_pemda");
+                String namaPemda = properties.getProperty("nama_pemda");
                 namaPemda = Utility.padAkhir(30, " ", namaPemda);
                 namaPemda = namaPemda.substring(0, 30);
                 pesan.set(62, namaPemda);
@@ -309,23 +307,12 @@ public class PemrosesTransaksi {
                 koneksi.close();
                 return db;
             }
-            String propinsi = Utility.potong(No_STS, 1, 2);
-            String dati2 = Utility.potong(No_STS, 3, 4);
-            String kecamatan = Utility.potong(No_STS, 5, 7);
-            String kelurahan = Utility.potong(No_STS, 8, 10);
-            String blok = Utility.potong(No_STS, 11, 13);
-            String urut = Utility.potong(No_STS, 14, 17);
-            String jns_op = Utility.potong(No_STS, 18, 18);
-            // Characters 19 and 20 are a two-digit year passed through editTahun.
-            String tahunPajakSppt = Utility.editTahun(
-                    Utility.potong(No_STS, 19, 20));
 
-            String jns_field_tbl_pemby = "";
             Properties properties = new Properties();
             try (FileInputStream berkas = new FileInputStream("database.properties")) {
                 properties.load(berkas);
             }
-            jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
+            String jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
             CallableStatement cStmt = koneksi.prepareCall("{call sp_panggildata_bynosts(?)}");
             cStmt.setString(1, nomor);
             ResultSet rs = cStmt.executeQuery();
@@ -333,16 +320,12 @@ public class PemrosesTransaksi {
             if (rs.next()) {
                 double denda = 0;
                 double pbb = 0;
-                int totalSelisihTahun = 0;
-                int totalSelisihBulan = 0;
-                int totalSelisihHari = 0;
-                String tahunPajak = "";
                 Date tglJatuhTempo = rs.getDate("tbltransaksiesptpd_tgljatuhtempo");
                 String nama = rs.getString("tbltransaksiesptpd_namaobyek");
                 String alamat = rs.getString("tbltransaksiesptpd_alamatobyek");
                 String kec = " ";
                 String kel = " ";
-                tahunPajak = rs.getString("tbltransaksiesptpd_tglmasaawal");
+                String tahunPajak = rs.getString("tbltransaksiesptpd_tglmasaawal");
                 db.tgl_Masa_Pajak = tahunPajak;
                 pbb = rs.getDouble("tbltransaksiesptpd_pajak");
                 denda = rs.getDouble("tbltransaksiesptpd_rupiahbunga");
@@ -357,8 +340,7 @@ public class PemrosesTransaksi {
                 db.mataAnggaran = rs.getString("tbltransaksiesptpd_koderekening");
                 db.Uraian = rs.getString("tbltransaksiesptpd_namarekening");
                 db.noSkpSkr = "-";
-                Integer StatusByr = 0;
-                StatusByr = rs.getInt("statusbayar");
+                int StatusByr = rs.getInt("statusbayar");
 
                 // When statusbayar is 1, both amounts are zeroed, so the caller answers 88
                 // (already paid).
@@ -415,12 +397,11 @@ public class PemrosesTransaksi {
             String tahunPajakSppt = "";
 
             PreparedStatement ps = null;
-            String jns_field_tbl_pemby = "";
             Properties properties = new Properties();
             try (FileInputStream berkas = new FileInputStream("database.properties")) {
                 properties.load(berkas);
             }
-            jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
+            String jns_field_tbl_pemby = properties.getProperty("jns_field_tbl_pemby");
             // With jns_field_tbl_pemby set to "1", a number of 20 or more characters queries one
             // tax year, taken from characters 19 and 20. A shorter number queries every year,
             // newest first. Rows with payment status '2' are always excluded.
@@ -467,13 +448,12 @@ public class PemrosesTransaksi {
                     pbb = 0;
                     pbbYgHrsByr = 0;
 
-                    String tahunPajak = "";
                     Date tglJatuhTempo = rs.getDate("TGL_JATUH_TEMPO_SPPT");
                     String nama = rs.getString("NM_WP_SPPT");
                     String alamat = rs.getString("JLN_OP_SPPT");
                     String kec = rs.getString("NM_KECAMATAN");
                     String kel = rs.getString("NM_KELURAHAN");
-                    tahunPajak = rs.getString("THN_PAJAK_SPPT");
+                    String tahunPajak = rs.getString("THN_PAJAK_SPPT");
                     db.tgl_Masa_Pajak = tahunPajak;
                     pbb = rs.getDouble("PBB_YG_HRS_DIBAYAR_SPPT");
                     db.thnPajak = rs.getString("THN_PAJAK_SPPT");

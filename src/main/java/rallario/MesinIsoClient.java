@@ -113,10 +113,9 @@ public class MesinIsoClient {
     }
 
     public void threadKirimPesan(String mti, String jenis) throws Exception {
-        String stan = "";
         // The STAN is the last six digits of the millisecond clock, so two sends in the same
         // millisecond share a STAN.
-        stan = System.currentTimeMillis() + "";
+        String stan = System.currentTimeMillis() + "";
         stan = stan.substring(stan.length() - 6);
 
         ISOMsg pesan = new ISOMsg(mti);
